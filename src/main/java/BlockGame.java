@@ -334,7 +334,7 @@ public final class BlockGame
               if ((mask >> col & 1) == 1)
               {
                 drawCellAt(col, row);
-                drawProgress(boardX + (col - 1) * cellSize, Screen.screenHeight - boardY - row * cellSize);
+                drawProgress(boardX + (col - 1) * cellSize, GameCanvas._screenHeight - boardY - row * cellSize);
               }
           }
           return;
@@ -377,7 +377,7 @@ public final class BlockGame
   private static void drawSelection()
   {
     graphics.setColor(0x243b6c);
-    graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+    graphics.fillRect(0, 0, GameCanvas._screenWidth, GameCanvas._screenHeight);
     int boardLeft = boardX;
     int boardTop = boardY;
     int width = boardWidth;
@@ -389,7 +389,7 @@ public final class BlockGame
     graphics.setColor(0x425795);
     graphics.drawRect(boardLeft - 1, boardTop - 1, width + 2, height + 2);
     if (state != 1)
-      graphics.drawImage(labels[4], Screen.screenWidth - boardX, Screen.screenHeight - 4, 40);
+      graphics.drawImage(labels[4], GameCanvas._screenWidth - boardX, GameCanvas._screenHeight - 4, 40);
   }
 
   public static final void update()
@@ -398,18 +398,18 @@ public final class BlockGame
     {
       case 2:
         updateInput();
-        switch (Screen.mappedKey)
+        switch (GameCanvas._keyMapped)
         {
           case 1:
           case 2:
-            lastInput = Screen.mappedKey;
+            lastInput = GameCanvas._keyMapped;
             if (moveDeadline < Main.time || moveDeadline == -1)
             {
               // Auto-repeat: the first move waits 300 ms and each repeat about 0.39 times the
               // previous wait: 300, 117, 45, 17, 6, 2, 0 ms.
               moveDelay = moveDeadline == -1 ? 300 : moveDelay * 100 >> 8;
               moveDeadline = Main.time + moveDelay;
-              movePiece(Screen.mappedKey == 2 ? 1 : 0);
+              movePiece(GameCanvas._keyMapped == 2 ? 1 : 0);
             }
             break;
           case 3:
@@ -433,7 +433,7 @@ public final class BlockGame
         if (sliding)
           updateSlide();
         // Another key or none ends the auto-repeat, so the next press waits the full 300 ms again.
-        if (Screen.mappedKey != lastInput)
+        if (GameCanvas._keyMapped != lastInput)
         {
           lastInput = -1;
           moveDeadline = -1;
@@ -443,9 +443,9 @@ public final class BlockGame
       case 3:
         updateGameOver();
         // A pending high-score entry blocks starting a new game here.
-        if (Screen.mappedKey == 9 && !gameOver)
+        if (GameCanvas._keyMapped == 9 && !gameOver)
           newGame(true);
-        else if (Screen.mappedKey == 11)
+        else if (GameCanvas._keyMapped == 11)
         {
           paused = false;
           resumeGame();
@@ -492,16 +492,16 @@ public final class BlockGame
     }
     // Keys 1, 2 and 4 stay set while playing so a held key keeps acting each frame; any other key
     // is consumed once.
-    if ((Screen.mappedKey == 4 || Screen.mappedKey == 1 || Screen.mappedKey == 2) && state == 2)
+    if ((GameCanvas._keyMapped == 4 || GameCanvas._keyMapped == 1 || GameCanvas._keyMapped == 2) && state == 2)
       ;
     else
     {
       moveDeadline = -1;
-      Screen.mappedKey = -1;
+      GameCanvas._keyMapped = -1;
     }
-    if (Screen.keyUp)
+    if (GameCanvas._keyJustReleased)
     {
-      Screen.keyUp = false;
+      GameCanvas._keyJustReleased = false;
       clearPending();
     }
   }
@@ -542,14 +542,14 @@ public final class BlockGame
     pendingSide = -1;
     // If key 4 is still held from the previous piece, pauseUntil 0 keeps its release from counting
     // as a quick tap.
-    if (Screen.mappedKey == 4)
+    if (GameCanvas._keyMapped == 4)
     {
       pauseUntil = 0L;
     }
     else
     {
       pauseUntil = 1;
-      Screen.mappedKey = -1;
+      GameCanvas._keyMapped = -1;
     }
     spawnNew = true;
   }
@@ -673,7 +673,7 @@ public final class BlockGame
   private static void drawCellAt(int col, int row)
   {
     // shake moves the whole board vertically during the landing bounce.
-    drawCell(boardX + (col - 1) * cellSize, shake + (Screen.screenHeight - boardY) - row * cellSize, cellSize, cellColors[row - 1][col - 1]);
+    drawCell(boardX + (col - 1) * cellSize, shake + (GameCanvas._screenHeight - boardY) - row * cellSize, cellSize, cellColors[row - 1][col - 1]);
   }
 
   private static void drawShape(int[][] shape, int color, int x, int y, int size)
@@ -701,7 +701,7 @@ public final class BlockGame
   private static void drawResults()
   {
     int lineH = text.getCharHeight() + labels[0].getHeight() - 5 + 4;
-    int spare = Screen.screenHeight - labels[4].getHeight() - 8 - boardY - 4 * (lineH + 10);
+    int spare = GameCanvas._screenHeight - labels[4].getHeight() - 8 - boardY - 4 * (lineH + 10);
     boolean full = true;
     // With too little height for four boxes, the lines box is left out and boxes shrink to text
     // height.
@@ -710,7 +710,7 @@ public final class BlockGame
       full = false;
       spare = 20;
     }
-    int resultX = boardX + boardWidth + 4 + (Screen.screenWidth - boardX - boardWidth - 4 - labelWidth >> 1);
+    int resultX = boardX + boardWidth + 4 + (GameCanvas._screenWidth - boardX - boardWidth - 4 - labelWidth >> 1);
     int[][] next = shapes[nextShape];
     // Preview cells are at most a quarter of the free height and of the label width, so a 4-cell
     // shape fits, and never larger than cellSize.
@@ -802,7 +802,7 @@ public final class BlockGame
       // cellSize, swells to cellSize + animStep, then shrinks to 0, turning whiter as it shrinks.
       int size = animSize < cellSize + animStep ? animSize : (cellSize + animStep << 1) - animSize;
       int inset = cellSize - size >> 1;
-      int y = Screen.screenHeight - boardY - row * cellSize;
+      int y = GameCanvas._screenHeight - boardY - row * cellSize;
       int col = columns;
       while (--col >= 0)
       {
@@ -843,9 +843,9 @@ public final class BlockGame
     int top = pieceY - (pieceY - boardY) % cellSize;
     int startCol;
     int col = startCol = (pieceX - boardX) / cellSize + 1;
-    // Rows count upward from the board bottom at Screen.screenHeight - boardY; row r has its top
+    // Rows count upward from the board bottom at GameCanvas._screenHeight - boardY; row r has its top
     // edge r * cellSize above it.
-    int row = (Screen.screenHeight - boardY - top) / cellSize;
+    int row = (GameCanvas._screenHeight - boardY - top) / cellSize;
     for (int r = 0; r < piece.length; r++)
     {
       for (int c = 0; c < piece[r].length; c++)
@@ -868,7 +868,7 @@ public final class BlockGame
       int lowerTop = top + cellSize;
       int lowerStart;
       int lowerCol = lowerStart = (pieceX - boardX) / cellSize + 1;
-      int lowerRow = (Screen.screenHeight - boardY - lowerTop) / cellSize;
+      int lowerRow = (GameCanvas._screenHeight - boardY - lowerTop) / cellSize;
       for (int r = 0; r < piece.length; r++)
       {
         for (int c = 0; c < piece[r].length; c++)
@@ -897,7 +897,7 @@ public final class BlockGame
     int row;
     // overflow is set when the piece's top row is above the visible rows; the cells that fit are
     // still written before the game ends.
-    boolean overflow = (row = Math.max(startRow = (Screen.screenHeight - boardY - top) / cellSize, 1)) > rows;
+    boolean overflow = (row = Math.max(startRow = (GameCanvas._screenHeight - boardY - top) / cellSize, 1)) > rows;
     for (int r = 0; r < piece.length; r++)
     {
       for (int c = 0; c < piece[r].length; c++)
@@ -1010,7 +1010,7 @@ public final class BlockGame
         boolean wasSlide = state == 5;
         state = 2;
         // Sets the piece's top one row above the row where it collided, so it rests on the stack.
-        pieceY = Screen.screenHeight - boardY - (landing + 1) * cellSize;
+        pieceY = GameCanvas._screenHeight - boardY - (landing + 1) * cellSize;
         ghostVisible = false;
         lockPiece();
         touchActive = false;
@@ -1304,8 +1304,8 @@ public final class BlockGame
     // Wide enough for clock text made of the widest digit, such as "88:88" when 8 is widest, or
     // for the level label image, plus 4.
     labelWidth = Math.max(text.getStringWidth(widest + widest + ":" + widest + widest), labels[0].getWidth()) + 4;
-    int availW = Screen.screenWidth - 8 - labelWidth - 5;
-    int availH = Screen.screenHeight - 8;
+    int availW = GameCanvas._screenWidth - 8 - labelWidth - 5;
+    int availH = GameCanvas._screenHeight - 8;
     // Largest square cell that fits. Example, 240x320 screen with labelWidth 40: availW 187,
     // availH 312, cellSize min(18, 17) = 17, boardX 8, boardY 7, boardHeight 306 = 18 * 17.
     cellSize = Math.min(availW / columns, availH / rows);
@@ -1314,8 +1314,8 @@ public final class BlockGame
     boardX = availW - boardWidth >> 1;
     boardX = Math.max(boardX, 4);
     // Equal to rows * cellSize up to one pixel of rounding.
-    boardHeight = Screen.screenHeight - (boardY << 1);
-    gradientStep = Screen.screenHeight;
+    boardHeight = GameCanvas._screenHeight - (boardY << 1);
+    gradientStep = GameCanvas._screenHeight;
     loadBlockImages();
     pendingShift = 0;
     // The buffer is rowHeight taller than the board so it can scroll by up to one rowHeight; a
@@ -1414,7 +1414,7 @@ public final class BlockGame
       for (int col = 0; col < size; col++)
         pixels[size * row + col] = argb;
     }
-    return Screen.createRgbImage(pixels, size, height);
+    return GameCanvas.createRgbImage(pixels, size, height);
   }
 
   public static void onPress(int x, int y)
@@ -1478,11 +1478,11 @@ public final class BlockGame
       {
         int width = labels[4].getWidth();
         int height = labels[4].getHeight();
-        if (x >= Screen.screenWidth - boardX - width && y >= Screen.screenHeight - 4 - height)
-          Screen.mappedKey = 11;
+        if (x >= GameCanvas._screenWidth - boardX - width && y >= GameCanvas._screenHeight - 4 - height)
+          GameCanvas._keyMapped = 11;
       }
       else if (state == 3)
-        Screen.mappedKey = 9;
+        GameCanvas._keyMapped = 9;
       else
         rotatePiece();
     }
@@ -1644,7 +1644,7 @@ public final class BlockGame
     int min = Math.min(lockCounts.length, rows + 1);
     for (int row = 1; row < min; row++)
     {
-      int y = Screen.screenHeight - boardY - row * cellSize;
+      int y = GameCanvas._screenHeight - boardY - row * cellSize;
       int mask = rowMasks[row];
       int col = columns + 1;
       while (--col >= 1)
@@ -1667,14 +1667,14 @@ public final class BlockGame
 
   private static void clearPending()
   {
-    if (Screen.mappedKey == 4)
+    if (GameCanvas._keyMapped == 4)
     {
       if (pauseUntil > Main.time)
         state = 5;
       pauseUntil = 1;
     }
-    else if (Screen.mappedKey != 1 && Screen.mappedKey != 2)
+    else if (GameCanvas._keyMapped != 1 && GameCanvas._keyMapped != 2)
       return;
-    Screen.mappedKey = -1;
+    GameCanvas._keyMapped = -1;
   }
 }

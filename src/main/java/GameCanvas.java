@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements CommandListener{
             _pointerStartX = newX;
             _pointerStartY = newY;
             _pointerState = KEY_REPEAT_NONE;
-            _pointerPressMs = Main.currentTime;
+            _pointerPressMs = Main.time;
             Game.pointerHandled = false;
         }
     }
@@ -266,9 +266,9 @@ public final class GameCanvas extends Canvas implements CommandListener{
             BlockGame.onRelease( newX, newY );
             return;
         }
-        // A release less than 300 units of Main.currentTime after the press is a tap at the press
+        // A release less than 300 units of Main.time after the press is a tap at the press
         // point. For example, a press at 1000 and release at 1250 is a tap.
-        if( (Main.currentTime-_pointerPressMs)<300 ){
+        if( (Main.time-_pointerPressMs)<300 ){
             // Short press: treat as a tap.
             _pointerX = _pointerStartX;
             _pointerY = _pointerStartY;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements CommandListener{
         // but not at y=105. pointerHandled blocks further drag updates until the next press.
         if( !Game.pointerHandled &&
                 Math.abs( newY-_pointerStartY )>5 &&
-                (Main.currentTime-_pointerPressMs)>=300 ){
+                (Main.time-_pointerPressMs)>=300 ){
             // The start point is moved to the current position, so later moves are measured from
             // here.
             _pointerStartX = newX;
