@@ -558,7 +558,7 @@ public final class BlockGame
   {
     if (startPlaying)
       state = 2;
-    currentShape = randomInt(0, shapes.length - 1);
+    nextShape = randomInt(0, shapes.length - 1);
     clearBoard();
     fallInterval = 500L;
     baseFallInterval = fallInterval;
@@ -1063,7 +1063,8 @@ public final class BlockGame
       pendingShift = 0;
       // distance is taken before the drop moves the piece.
       addScore(1, distance - landed);
-      startBounce();
+      if (state != 3)
+        startBounce();
     }
   }
 
@@ -1278,6 +1279,9 @@ public final class BlockGame
 
   public static void suspend(boolean toggle)
   {
+    // Finishes a running clear so its rows are not left marked 1.
+    if (state == 4)
+      finishClear();
     // Kept in cells because onShow may lay the board out again with a different cellSize.
     saveCol = (pieceX - boardX) / cellSize;
     saveRow = (pieceY - boardY) / cellSize;
@@ -1428,7 +1432,8 @@ public final class BlockGame
       startY = y;
       lastMove = lastSwipe = Main.time;
       swipeDir = -1;
-      touchActive = true;
+      // During the game-over animation only a tap acts.
+      touchActive = state == 2;
     }
   }
 
@@ -1452,9 +1457,9 @@ public final class BlockGame
       if (y - pressY > tapSlop)
       {
         // A fast downward swipe drops the piece, a slow one moves it down a bit
-        if ((Main.time - lastSwipe) / (y - downY) < 6)
+        if (y > downY && (Main.time - lastSwipe) / (y - downY) < 6)
         {
-          // Fast means under 6 ms per pixel since the last swipe.
+          // Fast means under 6 ms per pixel moved down since the last swipe.
           state = 5;
           touchActive = false;
         }

@@ -307,8 +307,7 @@ public final class GameCanvas extends Canvas implements CommandListener{
     // GameCanvas.sizeChanged() event handler.
     public final void sizeChanged( int newWidth, int newHeight ){
         // Record screen size changes; zero-sized updates are not passed on.
-        boolean sizeChanged = (_screenWidth != newWidth);
-        // Only the width is compared, so a change in height alone passes false to _reframe.
+        boolean sizeChanged = (_screenWidth != newWidth || _screenHeight != newHeight);
         _screenWidth = newWidth;
         _screenHeight = newHeight;
         // A size with either side zero is stored but not passed to Game.
