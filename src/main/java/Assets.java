@@ -133,7 +133,7 @@ public final class Assets implements CommandListener
           Game.state = 2;
           break;
         case 2:
-          showScreen(1, true);
+          showScreen(1, false);
           break;
         default:
           Main.exit();

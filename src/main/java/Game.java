@@ -45,6 +45,8 @@ public final class Game
       BlockGame.suspend(false);
       if (state == 2)
         BlockGame.onShow();
+      // A paint that ran during the layout may have drawn the old one.
+      resumed = true;
     }
   }
 }
