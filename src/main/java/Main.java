@@ -21,13 +21,13 @@ public final class Main extends MIDlet implements Runnable
     instance = this;
     time = System.currentTimeMillis();
     Assets.load();
+    Assets.buildMenu();
+    Assets.showScreen(0, true);
     canvas = new GameCanvas();
     canvas.initCommands();
     GameCanvas.showScreen(canvas);
     // The host does not report the first size, so it is passed on once here.
     canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
-    Assets.buildMenu();
-    Assets.showScreen(0, true);
     new Thread(this).start();
   }
 
