@@ -154,8 +154,8 @@ public class GameTest
     Phone.display().pointerPressed(px, py);
     long time = Main.time;
     Phone.await(() -> Main.time - time > 150);
-    Phone.display().pointerDragged(px, py + 3 * BlockGame.tapSlop);
-    Phone.display().pointerReleased(px, py + 3 * BlockGame.tapSlop);
+    Phone.display().pointerDragged(px, py + 5 * BlockGame.tapSlop);
+    Phone.display().pointerReleased(px, py + 5 * BlockGame.tapSlop);
     Phone.await(() -> BlockGame.score > 0 && BlockGame.state == 2);
     Phone.tap(GameCanvas._screenWidth - BlockGame.boardX - 2, GameCanvas._screenHeight - 6);
     Phone.await(() -> Game.state == 0);
