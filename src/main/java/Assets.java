@@ -94,8 +94,7 @@ public final class Assets implements CommandListener
         showScreen(0, false);
       return;
     }
-    int rowH = BlockGame.text.charHeight + 8;
-    int tappedItem = (GameCanvas._pointerY - menuTop()) / rowH;
+    int tappedItem = (GameCanvas._pointerY - menuTop()) / rowHeight();
     if (key == GameCanvas.KEY_NUM2)
       selection = (selection + items.length - 1) % items.length;
     else if (key == GameCanvas.KEY_NUM8)
@@ -109,9 +108,15 @@ public final class Assets implements CommandListener
     }
   }
 
-  private static int menuTop()
+  // One row of the menu or the table; taps are placed by the same rows that are drawn.
+  static int rowHeight()
   {
-    return GameCanvas._screenHeight - items.length * (BlockGame.text.charHeight + 8) >> 1;
+    return BlockGame.text.charHeight + 8;
+  }
+
+  static int menuTop()
+  {
+    return GameCanvas._screenHeight - items.length * rowHeight() >> 1;
   }
 
   private static void choose(int item)
@@ -150,7 +155,7 @@ public final class Assets implements CommandListener
   {
     BitmapFont text = BlockGame.text;
     int width = GameCanvas._screenWidth;
-    int rowH = text.charHeight + 8;
+    int rowH = rowHeight();
     g.setClip(0, 0, width, GameCanvas._screenHeight);
     g.setColor(0x243b6c);
     g.fillRect(0, 0, width, GameCanvas._screenHeight);

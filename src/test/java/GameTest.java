@@ -36,9 +36,7 @@ public class GameTest
     Phone.press(Canvas.KEY_NUM8, () -> Assets.itemNames[Assets.items[Assets.selection]] == "HIGH SCORES");
     Phone.press(GameCanvas.KEY_SOFT_LEFT, () -> Game.state == 1);
     Phone.press(GameCanvas.KEY_SOFT_RIGHT, () -> Game.state == 0);
-    int row = count - 3;
-    int rowH = BlockGame.text.charHeight + 8;
-    Phone.tap(10, (GameCanvas._screenHeight - count * rowH >> 1) + row * rowH + 2);
+    Phone.tap(10, Assets.menuTop() + (count - 3) * Assets.rowHeight() + 2);
     Phone.await(() -> Game.state == 2);
   }
 
