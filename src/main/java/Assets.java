@@ -44,11 +44,12 @@ public final class Assets implements CommandListener
     BlockGame.text.load("font");
     // Slots 13 to 17: the level, lines, pause button, clock and score art.
     String[] files = { "level", "lines", "pause", "clock", "score" };
+    RecordStore store = null;
     try
     {
       for (int i = 0; i < files.length; i++)
         images[13 + i] = Image.createImage("/" + files[i] + ".png");
-      RecordStore store = RecordStore.openRecordStore("_top", true);
+      store = RecordStore.openRecordStore("_top", true);
       if (store.getNumRecords() > 0)
       {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -59,12 +60,12 @@ public final class Assets implements CommandListener
           scores[i] = stream.readInt();
         }
       }
-      store.closeRecordStore();
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
     }
+    BlockGame.closeStore(store);
   }
 
   public static void buildMenu()
@@ -208,6 +209,7 @@ public final class Assets implements CommandListener
     names[at] = nameBox.getString();
     scores[at] = BlockGame.score;
     count = Math.min(count + 1, tableSize);
+    RecordStore store = null;
     try
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -219,17 +221,17 @@ public final class Assets implements CommandListener
         stream.writeInt(scores[i]);
       }
       byte[] data = bytes.toByteArray();
-      RecordStore store = RecordStore.openRecordStore("_top", true);
+      store = RecordStore.openRecordStore("_top", true);
       if (store.getNumRecords() != 0)
         store.setRecord(1, data, 0, data.length);
       else
         store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
     }
+    BlockGame.closeStore(store);
     GameCanvas.showScreen(Main.canvas);
     showScreen(1, true);
   }

@@ -1168,9 +1168,9 @@ public final class BlockGame
 
   private static void loadGame()
   {
+    RecordStore store = null;
     try
     {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("_cat", false)).getNumRecords() > 0)
       {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -1192,14 +1192,16 @@ public final class BlockGame
           for (int col = 0; col < columns; col++)
             cellColors[row][col] = stream.readByte();
         stream.close();
-        store.closeRecordStore();
         System.gc();
       }
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
+      // A save that cannot be read whole gives a fresh game, not a mix of the two.
+      newGame(false);
     }
+    closeStore(store);
   }
 
   private static void deleteSave()
@@ -1215,9 +1217,10 @@ public final class BlockGame
 
   private static void saveGame()
   {
+    RecordStore store = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore("_cat", true);
+      store = RecordStore.openRecordStore("_cat", true);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream stream;
       (stream = new DataOutputStream(bytes)).writeShort((pieceX - boardX) / cellSize);
@@ -1242,12 +1245,24 @@ public final class BlockGame
         store.setRecord(1, data, 0, data.length);
       else
         store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
       stream.close();
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
+    }
+    closeStore(store);
+  }
+
+  // Closes a record store also when its read or write failed part way, so deleteSave can delete it.
+  static void closeStore(RecordStore store)
+  {
+    try
+    {
+      store.closeRecordStore();
+    }
+    catch (Exception ex)
+    {
     }
   }
 

@@ -72,7 +72,8 @@ public final class ResourceInputStream extends InputStream
 	public final int read(byte[] b, int off, int len) throws IOException
 	{
 		// get the amount that's still available in the buffer
-		int avail = bufferLimit - bufferPos;
+		// none after read() has met the end of the source and left bufferLimit at -1
+		int avail = Math.max(bufferLimit - bufferPos, 0);
 
 		int read = 0;
 		
@@ -89,8 +90,9 @@ public final class ResourceInputStream extends InputStream
 			// requested from source.
 			bufferLimit = 0;
 			
-			// read the rest of it
-			read = avail + source.read(b, off + avail, len - avail);
+			// read the rest of it; at the end of the source the copied bytes alone count, or -1 for none
+			int more = source.read(b, off + avail, len - avail);
+			read = more == -1 && avail > 0 ? avail : avail + more;
 		}
 		// just read directly from the buffer
 		else

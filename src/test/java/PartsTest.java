@@ -16,7 +16,7 @@ import org.junit.Test;
 public class PartsTest
 {
   @Test
-  public void theResourceStreamReadsAFileAcrossItsBufferAndRefusesAMissingOne() throws IOException
+  public void theResourceStreamReadsAFileAcrossItsBufferToItsEndAndRefusesAMissingOne() throws IOException
   {
     InputStream plain = Main.class.getResourceAsStream("/font0.png");
     ByteArrayOutputStream whole = new ByteArrayOutputStream();
@@ -29,6 +29,14 @@ public class PartsTest
       n += in.read(read, n, Math.min(700, read.length - n));
     assertArrayEquals(whole.toByteArray(), read);
     assertEquals(-1, in.read());
+    assertEquals(-1, in.read(read, 0, 10));
+    in.close();
+    // A bulk read past the end of a file that fits the buffer counts every byte it gives.
+    new ResourceInputStream("font0.dat");
+    int size = ResourceInputStream.readAll().length;
+    in = new ResourceInputStream("font0.dat");
+    in.read();
+    assertEquals(size - 1, in.read(read, 0, read.length));
     in.close();
     try
     {
