@@ -150,13 +150,13 @@ public final class BlockGame
 
   public static int tapSlop = 15;
 
-  public static int flickLimit = 10;
+  public static int sweepLength = 10;
 
-  public static int hold;
+  public static int sweepPos;
 
-  public static int textColor = 0xffffff;
+  public static int sweepColor = 0xffffff;
 
-  public static int fallMul = 20;
+  public static int sweepSpeed = 20;
 
   public static int moveDelay;
 
@@ -180,11 +180,11 @@ public final class BlockGame
 
   public static boolean touchActive;
 
-  public static long inputLockUntil;
+  public static long nextSweep;
 
-  public static long inputLockDuration = 10000L;
+  public static long sweepPause = 10000L;
 
-  public static boolean inputLocked = false;
+  public static boolean sweeping = false;
 
   public static int lockCounter;
 
@@ -267,7 +267,7 @@ public final class BlockGame
       // The save holds only the shape index, so the piece comes back unrotated.
       piece = shapes[currentShape];
     }
-    resetInput();
+    resetSweep();
     state = 2;
   }
 
@@ -322,9 +322,9 @@ public final class BlockGame
           drawBoard();
           drawShape(piece, currentShape, pieceX, pieceY, cellSize);
         }
-        // While inputLocked is set the sweep moves every frame, so cells and their overlay are
+        // While sweeping is set the sweep moves every frame, so cells and their overlay are
         // redrawn regardless of dirty.
-        if (inputLocked)
+        if (sweeping)
         {
           int cols = columns + 1;
           for (int row = 1; row < rowMasks.length; row++)
@@ -334,7 +334,7 @@ public final class BlockGame
               if ((mask >> col & 1) == 1)
               {
                 drawCellAt(col, row);
-                drawProgress(boardX + (col - 1) * cellSize, GameCanvas._screenHeight - boardY - row * cellSize);
+                drawSweep(boardX + (col - 1) * cellSize, GameCanvas._screenHeight - boardY - row * cellSize);
               }
           }
           return;
@@ -397,7 +397,7 @@ public final class BlockGame
     switch (state)
     {
       case 2:
-        updateInput();
+        updateSweep();
         switch (GameCanvas._keyMapped)
         {
           case 1:
@@ -481,7 +481,7 @@ public final class BlockGame
         break;
       }
       case 5:
-        updateInput();
+        updateSweep();
         hardDrop();
         break;
       case 6:
@@ -565,7 +565,7 @@ public final class BlockGame
     spawnPiece();
     linesTarget = levelGap = 80;
     sliding = false;
-    resetInput();
+    resetSweep();
     score = lines = level = 0;
     dirty = true;
     spawnNew = true;
@@ -1344,8 +1344,8 @@ public final class BlockGame
     tickInterval = 5;
     prepareBuffer();
     dragThreshold = cellSize;
-    flickLimit = cellSize << 1;
-    fallMul = cellSize;
+    sweepLength = cellSize << 1;
+    sweepSpeed = cellSize;
     bounceCount = 2;
     tapSlop = cellSize << 1;
     speed = cellSize >> 3;
@@ -1518,23 +1518,23 @@ public final class BlockGame
     swipeDir = -1;
   }
 
-  private static void drawProgress(int x, int y)
+  private static void drawSweep(int x, int y)
   {
     int distance;
-    // Draws on cells the sweep has passed by less than cellSize + flickLimit: a vertical bar, then
+    // Draws on cells the sweep has passed by less than cellSize + sweepLength: a vertical bar, then
     // a bar along the lower edge, growing with the distance.
-    if ((distance = touchDistance(x, y)) > 0 && distance < cellSize + flickLimit)
+    if ((distance = sweepDistance(x, y)) > 0 && distance < cellSize + sweepLength)
     {
       int corner = cornerSize(cellSize);
       int strip = cellSize - corner;
-      int reach = distance * (flickLimit + (strip << 1)) / (cellSize + flickLimit);
-      graphics.setColor(textColor);
+      int reach = distance * (sweepLength + (strip << 1)) / (cellSize + sweepLength);
+      graphics.setColor(sweepColor);
       int left = x + corner;
-      int top = y + Math.max(0, reach - flickLimit);
+      int top = y + Math.max(0, reach - sweepLength);
       int min = Math.min(y + strip, y + reach);
-      if (reach <= strip + flickLimit)
+      if (reach <= strip + sweepLength)
         graphics.fillRect(left, top, corner, min - top);
-      int left2 = x + corner + Math.max(reach - strip - flickLimit, 0);
+      int left2 = x + corner + Math.max(reach - strip - sweepLength, 0);
       int min2 = Math.min(x + cellSize, x + corner + reach - strip);
       int bottom = (y + cellSize) - (corner << 1);
       if (reach > strip)
@@ -1547,40 +1547,40 @@ public final class BlockGame
     return Math.max(side >> 3, 1);
   }
 
-  private static void updateInput()
+  private static void updateSweep()
   {
-    // While inputLocked is set the diagonal sweep advances fallMul px per frame; once it has
-    // passed the board's far corner it stops for inputLockDuration ms, then starts again.
-    if (inputLocked)
+    // While sweeping is set the diagonal sweep advances sweepSpeed px per frame; once it has
+    // passed the board's far corner it stops for sweepPause ms, then starts again.
+    if (sweeping)
     {
-      hold += fallMul;
-      if (touchDistance(boardWidth + flickLimit, boardHeight + flickLimit) > 0)
+      sweepPos += sweepSpeed;
+      if (sweepDistance(boardWidth + sweepLength, boardHeight + sweepLength) > 0)
       {
-        inputLockUntil = Main.time + inputLockDuration;
-        inputLocked = false;
-        hold = 0;
+        nextSweep = Main.time + sweepPause;
+        sweeping = false;
+        sweepPos = 0;
       }
       return;
     }
     else
     {
-      if (Main.time > inputLockUntil)
-        inputLocked = true;
+      if (Main.time > nextSweep)
+        sweeping = true;
     }
   }
 
-  private static void resetInput()
+  private static void resetSweep()
   {
-    hold = 0;
-    // A deadline in the past with inputLocked set starts a sweep at once.
-    inputLockUntil = Main.time - 1L;
-    inputLocked = true;
+    sweepPos = 0;
+    // A deadline in the past with sweeping set starts a sweep at once.
+    nextSweep = Main.time - 1L;
+    sweeping = true;
   }
 
   // Distance of the diagonal sweep line past the point (x, y); 92681 / 2^17 is about 1/sqrt(2)
-  private static int touchDistance(int x, int y)
+  private static int sweepDistance(int x, int y)
   {
-    return -(x * 92681 >> 17) + hold - y;
+    return -(x * 92681 >> 17) + sweepPos - y;
   }
 
   private static void startBounce()
