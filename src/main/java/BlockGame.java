@@ -79,7 +79,7 @@ public final class BlockGame
 
   public static boolean spawnNew;
 
-  public static int linesTarget;
+  public static int scoreTarget;
 
   public static int levelGap;
 
@@ -95,7 +95,7 @@ public final class BlockGame
 
   public static long fixedY = 0;
 
-  public static int bounceCount;
+  public static int dropSteps;
 
   // One bit mask per board row; bits 1..columns are the cells, a full row is -1
   public static int[] rowMasks;
@@ -114,7 +114,7 @@ public final class BlockGame
 
   public static int boardHeight;
 
-  public static boolean ghostVisible;
+  public static boolean trailVisible;
 
   public static int saveCol;
 
@@ -132,7 +132,7 @@ public final class BlockGame
 
   public static int maxRemaining;
 
-  public static Image[] highlights;
+  public static Image[] glowImages;
 
   public static int pressX;
 
@@ -186,9 +186,9 @@ public final class BlockGame
 
   public static boolean sweeping = false;
 
-  public static int lockCounter;
+  public static int gameOverStep;
 
-  public static int[][] lockCounts;
+  public static int[][] gameOverSizes;
 
   public static boolean dirty = true;
 
@@ -196,7 +196,7 @@ public final class BlockGame
 
   public static long bounceStart;
 
-  public static long pauseUntil;
+  public static long hardDropUntil;
 
   public static void paint(Graphics g)
   {
@@ -314,7 +314,7 @@ public final class BlockGame
           if (spawnNew)
           {
             spawnNew = false;
-            drawSelection();
+            drawBoardFrame();
             drawResults();
           }
           dirty = false;
@@ -374,7 +374,7 @@ public final class BlockGame
     }
   }
 
-  private static void drawSelection()
+  private static void drawBoardFrame()
   {
     graphics.setColor(0x243b6c);
     graphics.fillRect(0, 0, GameCanvas._screenWidth, GameCanvas._screenHeight);
@@ -418,11 +418,11 @@ public final class BlockGame
             break;
           case 4:
             softDrop();
-            // pauseUntil 1 means no window is open. The first frame of key 4 opens a 300 ms
-            // window, and releasing the key inside it (clearPending) turns the press into a hard
+            // hardDropUntil 1 means no window is open. The first frame of key 4 opens a 300 ms
+            // window, and releasing the key inside it (onKeyRelease) turns the press into a hard
             // drop.
-            if (pauseUntil == 1)
-              pauseUntil = Main.time + 300;
+            if (hardDropUntil == 1)
+              hardDropUntil = Main.time + 300;
             break;
           case 11:
             togglePause();
@@ -502,7 +502,7 @@ public final class BlockGame
     if (GameCanvas._keyJustReleased)
     {
       GameCanvas._keyJustReleased = false;
-      clearPending();
+      onKeyRelease();
     }
   }
 
@@ -538,17 +538,17 @@ public final class BlockGame
     // Starts fully above the visible board, in the hidden rows of rowMasks.
     pieceY = boardY - piece.length * cellSize;
     resetTimer();
-    ghostVisible = false;
+    trailVisible = false;
     pendingSide = -1;
-    // If key 4 is still held from the previous piece, pauseUntil 0 keeps its release from counting
+    // If key 4 is still held from the previous piece, hardDropUntil 0 keeps its release from counting
     // as a quick tap.
     if (GameCanvas._keyMapped == 4)
     {
-      pauseUntil = 0L;
+      hardDropUntil = 0L;
     }
     else
     {
-      pauseUntil = 1;
+      hardDropUntil = 1;
       GameCanvas._keyMapped = -1;
     }
     spawnNew = true;
@@ -563,13 +563,13 @@ public final class BlockGame
     fallInterval = 500L;
     baseFallInterval = fallInterval;
     spawnPiece();
-    linesTarget = levelGap = 80;
+    scoreTarget = levelGap = 80;
     sliding = false;
     resetSweep();
     score = lines = level = 0;
     dirty = true;
     spawnNew = true;
-    pauseUntil = 1;
+    hardDropUntil = 1;
     level = 1;
     gameOver = paused = false;
     elapsed = 0;
@@ -684,9 +684,9 @@ public final class BlockGame
           drawCell(x + col * size, y + row * size, size, color);
     // Glow trail during a hard drop: the topmost filled cell of each column gets a glow anchored
     // BOTTOM|LEFT (36), so it extends upward from that cell.
-    if (ghostVisible && size == cellSize && highlights[0] != null)
+    if (trailVisible && size == cellSize && glowImages[0] != null)
     {
-      Image glowImage = highlights[color];
+      Image glowImage = glowImages[color];
       int length = shape[0].length;
       for (int col = 0; col < length; col++)
         for (int row = 0; row < shape.length; row++)
@@ -734,7 +734,7 @@ public final class BlockGame
     drawLabel(labels[3], (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute, resultX, y3, labelWidth, rowH);
   }
 
-  private static void drawLabel(Image image, String text2, int x, int y, int width, int height)
+  private static void drawLabel(Image image, String value, int x, int y, int width, int height)
   {
     fillGradient(graphics, x, y, width, height, 0x102148, 0x223869);
     graphics.setColor(0x61739c);
@@ -751,7 +751,7 @@ public final class BlockGame
     }
     else
       textY = y + (height - text.charHeight >> 1);
-    text.drawString(graphics, text2, x + (width >> 1), textY, 17);
+    text.drawString(graphics, value, x + (width >> 1), textY, 17);
   }
 
   private static void addScore(int kind, int amount)
@@ -771,11 +771,11 @@ public final class BlockGame
     }
     // Loops so one large gain can pass several levels. Example from 80 and 500 ms: gap 80*150>>7 =
     // 93, next target 173, interval 500*115>>7 = 449 ms.
-    while (score >= linesTarget)
+    while (score >= scoreTarget)
     {
       level++;
       levelGap = levelGap * 150 >> 7;
-      linesTarget += levelGap;
+      scoreTarget += levelGap;
       fallInterval = baseFallInterval = baseFallInterval * 115L >> 7;
       beginSlide();
     }
@@ -1011,7 +1011,7 @@ public final class BlockGame
         state = 2;
         // Sets the piece's top one row above the row where it collided, so it rests on the stack.
         pieceY = GameCanvas._screenHeight - boardY - (landing + 1) * cellSize;
-        ghostVisible = false;
+        trailVisible = false;
         lockPiece();
         touchActive = false;
         if (clearCount != 0)
@@ -1051,11 +1051,11 @@ public final class BlockGame
     int distance = rows - pieceY / cellSize;
     int landed = -1;
     pendingShift = cellSize;
-    int count = bounceCount;
-    // At most bounceCount cells per frame, with the glow trail shown.
+    int count = dropSteps;
+    // At most dropSteps cells per frame, with the glow trail shown.
     while (--count >= 0 && landed == -1)
     {
-      ghostVisible = true;
+      trailVisible = true;
       landed = movePiece(2);
     }
     if (landed != -1)
@@ -1182,7 +1182,7 @@ public final class BlockGame
         score = stream.readShort();
         lines = stream.readShort();
         levelGap = stream.readInt();
-        linesTarget = stream.readInt();
+        scoreTarget = stream.readInt();
         baseFallInterval = stream.readLong();
         currentShape = stream.readByte();
         nextShape = stream.readByte();
@@ -1230,7 +1230,7 @@ public final class BlockGame
       stream.writeShort(score);
       stream.writeShort(lines);
       stream.writeInt(levelGap);
-      stream.writeInt(linesTarget);
+      stream.writeInt(scoreTarget);
       stream.writeLong(baseFallInterval);
       stream.writeByte(currentShape);
       stream.writeByte(nextShape);
@@ -1269,7 +1269,7 @@ public final class BlockGame
   private static void loadBlockImages()
   {
     blockImages = new Image[colors.length];
-    highlights = new Image[colors.length];
+    glowImages = new Image[colors.length];
     for (int i = 0; i < colors.length; i++)
     {
       // One pixel larger because drawRect covers size + 1 pixels.
@@ -1277,7 +1277,7 @@ public final class BlockGame
       // Runs while state is neither 3 nor 4 (start sets -1, onShow sets 2 first), so drawBlock
       // takes i as a palette index.
       drawBlock(blockImages[i].getGraphics(), 0, 0, cellSize, i);
-      highlights[i] = createGlowImage(cellSize + 1, colors[i]);
+      glowImages[i] = createGlowImage(cellSize + 1, colors[i]);
     }
   }
 
@@ -1346,7 +1346,7 @@ public final class BlockGame
     dragThreshold = cellSize;
     sweepLength = cellSize << 1;
     sweepSpeed = cellSize;
-    bounceCount = 2;
+    dropSteps = 2;
     tapSlop = cellSize << 1;
     speed = cellSize >> 3;
     speed = Math.max(1, speed);
@@ -1493,7 +1493,7 @@ public final class BlockGame
   {
     if (swipeDir == -1 && Math.abs(downX - x) < tapSlop && Math.abs(startY - y) < tapSlop)
     {
-      // A tap in the bottom-right corner, where drawSelection places labels[4], acts as key 11.
+      // A tap in the bottom-right corner, where drawBoardFrame places labels[4], acts as key 11.
       if (x > boardX + boardWidth)
       {
         int width = labels[4].getWidth();
@@ -1621,16 +1621,16 @@ public final class BlockGame
   {
     state = 3;
     gameOver = Assets.isHighScore(score);
-    lockCounter = 0;
+    gameOverStep = 0;
     dirty = true;
     animTimer = 1;
     spawnTimer = Main.time + 4L;
     animStep = cellSize / 5;
     // One size counter per cell, starting at cellSize + 2*animStep as in the clear animation.
-    lockCounts = new int[rowMasks.length][columns];
-    for (int row = 0; row < lockCounts.length; row++)
+    gameOverSizes = new int[rowMasks.length][columns];
+    for (int row = 0; row < gameOverSizes.length; row++)
       for (int col = 0; col < columns; col++)
-        lockCounts[row][col] = cellSize + (animStep << 1);
+        gameOverSizes[row][col] = cellSize + (animStep << 1);
   }
 
   private static void updateGameOver()
@@ -1639,19 +1639,19 @@ public final class BlockGame
     animTimer = (int)((spawnTimer - Main.time) / 4);
     dirty = oldTimer != animTimer;
     // Never ends on the first frame; later it ends once every started counter is at 0 or below.
-    boolean done = lockCounter > 0;
-    for (int row = 1; row < lockCounts.length; row++)
-      if (rows - row <= lockCounter)
+    boolean done = gameOverStep > 0;
+    for (int row = 1; row < gameOverSizes.length; row++)
+      if (rows - row <= gameOverStep)
       {
-        int min = Math.min(lockCounter, columns);
+        int min = Math.min(gameOverStep, columns);
         for (int col = 0; col < min; col++)
         {
-          lockCounts[row][col]--;
-          if (lockCounts[row][col] > 0)
+          gameOverSizes[row][col]--;
+          if (gameOverSizes[row][col] > 0)
             done = false;
         }
       }
-    lockCounter++;
+    gameOverStep++;
     if (done)
     {
       paused = false;
@@ -1661,7 +1661,7 @@ public final class BlockGame
 
   private static void drawGameOver()
   {
-    int min = Math.min(lockCounts.length, rows + 1);
+    int min = Math.min(gameOverSizes.length, rows + 1);
     for (int row = 1; row < min; row++)
     {
       int y = GameCanvas._screenHeight - boardY - row * cellSize;
@@ -1671,7 +1671,7 @@ public final class BlockGame
       {
         int size;
         // Cells at 2 or less are no longer drawn.
-        if ((size = lockCounts[row][col - 1]) > 2)
+        if ((size = gameOverSizes[row][col - 1]) > 2)
         {
           if ((mask >> col & 1) == 1)
           {
@@ -1685,13 +1685,13 @@ public final class BlockGame
     }
   }
 
-  private static void clearPending()
+  private static void onKeyRelease()
   {
     if (GameCanvas._keyMapped == 4)
     {
-      if (pauseUntil > Main.time)
+      if (hardDropUntil > Main.time)
         state = 5;
-      pauseUntil = 1;
+      hardDropUntil = 1;
     }
     else if (GameCanvas._keyMapped != 1 && GameCanvas._keyMapped != 2)
       return;
