@@ -400,8 +400,8 @@ public final class BlockGame
         updateSweep();
         switch (GameCanvas._keyMapped)
         {
-          case 1:
-          case 2:
+          case GameCanvas.KEY_NUM4:
+          case GameCanvas.KEY_NUM6:
             lastInput = GameCanvas._keyMapped;
             if (moveDeadline < Main.time || moveDeadline == -1)
             {
@@ -409,22 +409,22 @@ public final class BlockGame
               // previous wait: 300, 117, 45, 17, 6, 2, 0 ms.
               moveDelay = moveDeadline == -1 ? 300 : moveDelay * 100 >> 8;
               moveDeadline = Main.time + moveDelay;
-              movePiece(GameCanvas._keyMapped == 2 ? 1 : 0);
+              movePiece(GameCanvas._keyMapped == GameCanvas.KEY_NUM6 ? 1 : 0);
             }
             break;
-          case 3:
-          case 9:
+          case GameCanvas.KEY_NUM2:
+          case GameCanvas.KEY_NUM5:
             rotatePiece();
             break;
-          case 4:
+          case GameCanvas.KEY_NUM8:
             softDrop();
-            // hardDropUntil 1 means no window is open. The first frame of key 4 opens a 300 ms
+            // hardDropUntil 1 means no window is open. The first frame of KEY_NUM8 opens a 300 ms
             // window, and releasing the key inside it (onKeyRelease) turns the press into a hard
             // drop.
             if (hardDropUntil == 1)
               hardDropUntil = Main.time + 300;
             break;
-          case 11:
+          case GameCanvas.KEY_SOFT_RIGHT2:
             togglePause();
             break;
           default:
@@ -435,7 +435,7 @@ public final class BlockGame
         // Another key or none ends the auto-repeat, so the next press waits the full 300 ms again.
         if (GameCanvas._keyMapped != lastInput)
         {
-          lastInput = -1;
+          lastInput = GameCanvas.KEY_NONE;
           moveDeadline = -1;
         }
         tick();
@@ -443,9 +443,9 @@ public final class BlockGame
       case 3:
         updateGameOver();
         // A pending high-score entry blocks starting a new game here.
-        if (GameCanvas._keyMapped == 9 && !gameOver)
+        if (GameCanvas._keyMapped == GameCanvas.KEY_NUM5 && !gameOver)
           newGame(true);
-        else if (GameCanvas._keyMapped == 11)
+        else if (GameCanvas._keyMapped == GameCanvas.KEY_SOFT_RIGHT2)
         {
           paused = false;
           resumeGame();
@@ -490,14 +490,15 @@ public final class BlockGame
       default:
         break;
     }
-    // Keys 1, 2 and 4 stay set while playing so a held key keeps acting each frame; any other key
-    // is consumed once.
-    if ((GameCanvas._keyMapped == 4 || GameCanvas._keyMapped == 1 || GameCanvas._keyMapped == 2) && state == 2)
+    // KEY_NUM4, KEY_NUM6 and KEY_NUM8 stay set while playing so a held key keeps acting each frame;
+    // any other key is consumed once.
+    if ((GameCanvas._keyMapped == GameCanvas.KEY_NUM8 || GameCanvas._keyMapped == GameCanvas.KEY_NUM4
+        || GameCanvas._keyMapped == GameCanvas.KEY_NUM6) && state == 2)
       ;
     else
     {
       moveDeadline = -1;
-      GameCanvas._keyMapped = -1;
+      GameCanvas._keyMapped = GameCanvas.KEY_NONE;
     }
     if (GameCanvas._keyJustReleased)
     {
@@ -528,7 +529,7 @@ public final class BlockGame
   {
     spawnTimer = Main.time + fallInterval;
     moveDeadline = -1;
-    lastInput = -1;
+    lastInput = GameCanvas.KEY_NONE;
     moveDelay = 117;
     currentShape = nextShape;
     nextShape = randomInt(0, shapes.length - 1);
@@ -540,16 +541,16 @@ public final class BlockGame
     resetTimer();
     trailVisible = false;
     pendingSide = -1;
-    // If key 4 is still held from the previous piece, hardDropUntil 0 keeps its release from counting
-    // as a quick tap.
-    if (GameCanvas._keyMapped == 4)
+    // If KEY_NUM8 is still held from the previous piece, hardDropUntil 0 keeps its release from
+    // counting as a quick tap.
+    if (GameCanvas._keyMapped == GameCanvas.KEY_NUM8)
     {
       hardDropUntil = 0L;
     }
     else
     {
       hardDropUntil = 1;
-      GameCanvas._keyMapped = -1;
+      GameCanvas._keyMapped = GameCanvas.KEY_NONE;
     }
     spawnNew = true;
   }
@@ -1493,16 +1494,16 @@ public final class BlockGame
   {
     if (swipeDir == -1 && Math.abs(downX - x) < tapSlop && Math.abs(startY - y) < tapSlop)
     {
-      // A tap in the bottom-right corner, where drawBoardFrame places labels[4], acts as key 11.
+      // A tap in the bottom-right corner, where drawBoardFrame places labels[4], acts as KEY_SOFT_RIGHT2.
       if (x > boardX + boardWidth)
       {
         int width = labels[4].getWidth();
         int height = labels[4].getHeight();
         if (x >= GameCanvas._screenWidth - boardX - width && y >= GameCanvas._screenHeight - 4 - height)
-          GameCanvas._keyMapped = 11;
+          GameCanvas._keyMapped = GameCanvas.KEY_SOFT_RIGHT2;
       }
       else if (state == 3)
-        GameCanvas._keyMapped = 9;
+        GameCanvas._keyMapped = GameCanvas.KEY_NUM5;
       else
         rotatePiece();
     }
@@ -1687,14 +1688,14 @@ public final class BlockGame
 
   private static void onKeyRelease()
   {
-    if (GameCanvas._keyMapped == 4)
+    if (GameCanvas._keyMapped == GameCanvas.KEY_NUM8)
     {
       if (hardDropUntil > Main.time)
         state = 5;
       hardDropUntil = 1;
     }
-    else if (GameCanvas._keyMapped != 1 && GameCanvas._keyMapped != 2)
+    else if (GameCanvas._keyMapped != GameCanvas.KEY_NUM4 && GameCanvas._keyMapped != GameCanvas.KEY_NUM6)
       return;
-    GameCanvas._keyMapped = -1;
+    GameCanvas._keyMapped = GameCanvas.KEY_NONE;
   }
 }
