@@ -229,8 +229,6 @@ public final class BlockGame
     state = -1;
     random = new Random(System.currentTimeMillis());
     background = new Tint(0, 8);
-    new Tint(0xffffff, 8);
-    new Tint(0, 0);
 
     labels = new Image[5];
     labels[0] = Assets.images[13];
@@ -378,16 +376,12 @@ public final class BlockGame
   {
     graphics.setColor(0x243b6c);
     graphics.fillRect(0, 0, GameCanvas._screenWidth, GameCanvas._screenHeight);
-    int boardLeft = boardX;
-    int boardTop = boardY;
-    int width = boardWidth;
-    int height = boardHeight;
     graphics.setColor(0xfeffff);
-    graphics.drawRect(boardLeft - 4, boardTop - 4, width + 8, height + 8);
+    graphics.drawRect(boardX - 4, boardY - 4, boardWidth + 8, boardHeight + 8);
     graphics.setColor(0x95a3cb);
-    graphics.fillRect(boardLeft - 3, boardTop - 3, width + 6 + 1, height + 6 + 1);
+    graphics.fillRect(boardX - 3, boardY - 3, boardWidth + 6 + 1, boardHeight + 6 + 1);
     graphics.setColor(0x425795);
-    graphics.drawRect(boardLeft - 1, boardTop - 1, width + 2, height + 2);
+    graphics.drawRect(boardX - 1, boardY - 1, boardWidth + 2, boardHeight + 2);
     if (state != 1)
       graphics.drawImage(labels[4], GameCanvas._screenWidth - boardX, GameCanvas._screenHeight - 4, 40);
   }
@@ -518,7 +512,6 @@ public final class BlockGame
       // Finishes a running clear so no rows are saved with the 1 marker from prepareClear.
       if (state == 4)
         finishClear();
-      System.currentTimeMillis();
       paused = true;
       state = -1;
     }
@@ -616,18 +609,17 @@ public final class BlockGame
     // height 0 would divide by zero below.
     if (height == 0)
       return;
-    int steps = height / 1;
     int aR = colorA & 0xff0000;
     int aG = colorA & 0xff00;
     int aB = colorA & 0xff;
-    int span = 65536 / steps;
+    int span = 65536 / height;
     // Each delta is a 16-bit fraction per line, pre-scaled so its product with i lands in its own
     // byte: red at bits 16..23 as is, green after >> 8, blue after >> 16.
     int dR = ((colorB & 0xff0000) - aR >> 16) * span;
     int dG = ((colorB & 0xff00) - aG >> 8) * span;
-    int dB = ((colorB & 0xff) - aB >> 0) * span;
+    int dB = ((colorB & 0xff) - aB) * span;
     int cy = y;
-    for (int i = 0; i < steps; i++)
+    for (int i = 0; i < height; i++)
     {
       g.setColor(aR + dR * i & 0xff0000 | aG + (dG * i >> 8) & 0xff00 | aB + (dB * i >> 16) & 0xff);
       g.fillRect(x, cy, width, 1);
@@ -730,8 +722,8 @@ public final class BlockGame
       drawLabel(labels[2], lines + "", resultX, y3, labelWidth, rowH);
       y3 += rowH + 10;
     }
-    int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
-    int minute = java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE);
+    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    int minute = Calendar.getInstance().get(Calendar.MINUTE);
     drawLabel(labels[3], (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute, resultX, y3, labelWidth, rowH);
   }
 
@@ -966,10 +958,10 @@ public final class BlockGame
   {
     long now = System.currentTimeMillis();
     int prevY = pieceY;
-    // Fixed point with 16 fraction bits, one cell per fallInterval ms. Example: 50 ms, cellSize
-    // 20, fallInterval 500 gives 50*20*65536/500 = 131072, i.e. 2 px. This line, loadGame and
-    // softDrop all assume shift is 16.
-    fixedY += ((now - lastMillis) * cellSize << 16) / fallInterval;
+    // Fixed point with shift (16) fraction bits, one cell per fallInterval ms. Example: 50 ms,
+    // cellSize 20, fallInterval 500 gives 50*20*65536/500 = 131072, i.e. 2 px. softDrop assumes
+    // shift is 16.
+    fixedY += ((now - lastMillis) * cellSize << shift) / fallInterval;
     lastMillis = now;
     pieceY = (int)(fixedY >> shift);
     int snapY = pieceY - (pieceY - boardY) % cellSize;
@@ -1178,7 +1170,7 @@ public final class BlockGame
         pieceX = boardX + stream.readShort() * cellSize;
         pieceY = boardY + stream.readShort() * cellSize;
         // Keeps the fall counter in step with the restored pieceY.
-        fixedY = pieceY << 16;
+        fixedY = pieceY << shift;
         level = stream.readShort();
         score = stream.readShort();
         lines = stream.readShort();
@@ -1587,7 +1579,6 @@ public final class BlockGame
   private static void startBounce()
   {
     bounceStart = Main.time;
-    shake = 0;
     state = 6;
     shake = 2;
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// The game's jobs, played on one MIDlet in the host; each test starts from the main menu.
+// The game, played on one MIDlet in the host; each test starts from the main menu.
 public class GameTest
 {
   static final int EMPTY = ~((1 << 10) - 1 << 1);

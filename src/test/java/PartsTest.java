@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// The parts the jobs rest on: the bundled-file stream and the bitmap font.
+// The parts the game rests on: the bundled-file stream and the bitmap font.
 public class PartsTest
 {
   @Test
